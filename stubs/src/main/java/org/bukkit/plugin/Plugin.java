@@ -1,0 +1,5 @@
+// Stand-in for the Paper API, not Paper: only the members SolraTia calls.
+package org.bukkit.plugin;
+
+public interface Plugin {
+}
