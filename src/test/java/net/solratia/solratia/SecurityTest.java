@@ -1,0 +1,95 @@
+package net.solratia.solratia;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+
+import net.solratia.solratia.web.security.SecurityConfig;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class SecurityTest extends PluginTest {
+
+    @Test
+    void apiKeysAndBasicAuthGuardProtectedPaths() throws Exception {
+        start("""
+                auth:
+                  enabled: true
+                  keys: [{key: secret-key}]
+                  basic: {enabled: true, username: admin, password: hunter2}
+                  protected-paths: [/api/info]
+                """);
+        var anonymous = get("/api/info");
+        assertEquals(401, anonymous.statusCode());
+        assertNotNull(anonymous.headers().firstValue("WWW-Authenticate").orElse(null));
+        assertEquals(200, get("/api/info", "X-API-Key", "secret-key").statusCode());
+        assertEquals(200, get("/api/info?api-key=secret-key").statusCode());
+        assertEquals(401, get("/api/info", "Authorization", basic("admin:wrong")).statusCode());
+        assertEquals(200, get("/api/info", "Authorization", basic("admin:hunter2")).statusCode());
+        assertEquals(200, get("/api/health").statusCode());
+    }
+
+    @Test
+    void proxyForwardsToPublicHostsOnly() throws Exception {
+        HttpServer upstream = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        upstream.createContext("/", exchange -> {
+            byte[] body = ("upstream saw " + exchange.getRequestURI()).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        upstream.start();
+        try {
+            int up = upstream.getAddress().getPort();
+            start("""
+                    routes:
+                      proxy:
+                        - {path: /up, target: "http://upstream.test:%d"}
+                        - {path: /loop, target: "http://127.0.0.1:%d"}
+                        - {path: /down, target: "http://upstream.test:%d"}
+                    """.formatted(up, up, freePort()));
+            var proxied = get("/up/items?page=2");
+            assertEquals(200, proxied.statusCode());
+            assertEquals("upstream saw /items?page=2", proxied.body());
+            assertEquals(403, get("/loop/items").statusCode());
+            assertEquals(502, get("/down/items").statusCode());
+        } finally {
+            upstream.stop(0);
+        }
+    }
+
+    @Test
+    void ipFilterUsesForwardedClientFromTrustedProxy() throws Exception {
+        start("""
+                ip-filter: {enabled: true, mode: blacklist, blacklist: [203.0.113.0/24]}
+                reverse-proxy: {enabled: true, trusted-proxies: [127.0.0.1]}
+                """);
+        assertEquals(403, get("/api/health", "X-Forwarded-For", "203.0.113.7").statusCode());
+        assertEquals(200, get("/api/health", "X-Forwarded-For", "198.51.100.7").statusCode());
+    }
+
+    @Test
+    void privateAddressesAreIpLiteralsInReservedRanges() {
+        for (String ip : List.of("0.0.0.0", "10.1.2.3", "100.64.0.1", "127.0.0.1", "169.254.1.1", "172.31.255.255",
+                "192.168.1.1", "::", "::1", "[::1]", "fd12::1", "fe80::1")) {
+            assertTrue(SecurityConfig.isPrivateIpAddress(ip), ip);
+        }
+        for (String host : List.of("8.8.8.8", "172.32.0.1", "100.128.0.1", "2001:db8::1", "[2001:db8::1]",
+                "upstream.test", "", "300.1.1.1")) {
+            assertFalse(SecurityConfig.isPrivateIpAddress(host), host);
+        }
+        assertFalse(SecurityConfig.isPrivateIpAddress(null));
+    }
+
+    private static String basic(String credentials) {
+        return "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
+    }
+}
