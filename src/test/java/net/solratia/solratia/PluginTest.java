@@ -8,7 +8,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -33,6 +32,8 @@ abstract class PluginTest {
     int port = freePort();
     String updateUrl = "http://127.0.0.1:" + freePort() + "/";
     final List<String> log = new CopyOnWriteArrayList<>();
+    /** What the console sender received, clone and pull answers included. */
+    final List<String> said = new CopyOnWriteArrayList<>();
     final HttpClient http = HttpClient.newHttpClient();
 
     private final Handler logHandler = new Handler() {
@@ -69,6 +70,10 @@ abstract class PluginTest {
     /** Writes config.yml with host 127.0.0.1, the free port and {@code webserver} (YAML under webserver:), then enables. */
     void start(String webserver) throws IOException {
         writeConfig(webserver);
+        enable();
+    }
+
+    void enable() throws IOException {
         server = new StandInServer(dir.toFile());
         server.load(getClass().getClassLoader());
     }
@@ -80,11 +85,11 @@ abstract class PluginTest {
                 + webserver.indent(2));
     }
 
-    /** Runs a console command; what the sender received, colour codes stripped. */
+    /** Runs a console command; what the sender received meanwhile, colour codes stripped. */
     String command(String line) {
-        List<String> messages = new ArrayList<>();
-        server.dispatch(messages::add, line);
-        return String.join("\n", messages).replaceAll("§.", "");
+        int from = said.size();
+        server.dispatch(said::add, line);
+        return String.join("\n", said.subList(from, said.size())).replaceAll("§.", "");
     }
 
     HttpResponse<String> get(String path, String... headers) throws Exception {

@@ -10,6 +10,7 @@ import net.solratia.solratia.SolraTia;
 
 import org.eclipse.jgit.api.CloneCommand;
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.api.MergeResult;
 import org.eclipse.jgit.api.PullResult;
 import org.eclipse.jgit.api.errors.GitAPIException;
 
@@ -104,7 +105,8 @@ public class GitManager {
             boolean updated = result.getFetchResult() != null
                     && result.getMergeResult() != null
                     && result.getMergeResult().getMergeStatus() != null
-                    && result.getMergeResult().getMergeStatus().isSuccessful();
+                    && result.getMergeResult().getMergeStatus().isSuccessful()
+                    && result.getMergeResult().getMergeStatus() != MergeResult.MergeStatus.ALREADY_UP_TO_DATE;
 
             String remote = git.getRepository().getConfig()
                     .getString("remote", "origin", "url");
