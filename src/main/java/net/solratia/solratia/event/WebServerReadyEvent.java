@@ -18,7 +18,7 @@ import org.jetbrains.annotations.NotNull;
  * @EventHandler
  * public void onWebServerReady(WebServerReadyEvent event) {
  *     Javalin javalin = event.getJavalin();
- *     javalin.get("/my-api/status", ctx -> ctx.result("Hello from MyAPIPlugin"));
+ *     javalin.unsafe.routes.get("/my-api/status", ctx -> ctx.result("Hello from MyAPIPlugin"));
  * }
  * }</pre>
  */
