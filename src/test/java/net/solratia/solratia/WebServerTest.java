@@ -23,11 +23,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class WebServerTest extends PluginTest {
 
     @Test
-    void servesTheWebFolderUnderItsContext() throws Exception {
+    void servesTheWebFolderUnderItsContextAndTheSpaRoot() throws Exception {
         Files.createDirectories(data().resolve("Web"));
         Files.writeString(data().resolve("Web/hello.txt"), "static hello");
-        start("web-folder-context: /site");
+        start("web-folder-context: /site\nspa-root: {enabled: true}");
         assertEquals("static hello", get("/site/hello.txt").body());
+        assertTrue(get("/client/route").body().contains("Thank you for using SolraTia"));
     }
 
     @Test

@@ -268,7 +268,7 @@ public class WebServerManager {
             if (cfg.isSpaRootEnabled()) {
                 String htmlFile = cfg.getSpaRootHtmlFile();
                 if (htmlFile != null && !htmlFile.isBlank()) {
-                    config.spaRoot.addFile("/", htmlFile, Location.EXTERNAL);
+                    config.spaRoot.addFile("/", new File(webFolder, htmlFile).getAbsolutePath(), Location.EXTERNAL);
                 }
             }
 
