@@ -3,10 +3,13 @@ package net.solratia.solratia;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 
+import net.solratia.solratia.web.security.IpMatcher;
 import net.solratia.solratia.web.security.SecurityConfig;
 
 import org.junit.jupiter.api.Test;
@@ -34,14 +37,17 @@ class SecurityTest extends PluginTest {
         assertEquals(200, get("/api/info?api-key=secret-key").statusCode());
         assertEquals(401, get("/api/info", "Authorization", basic("admin:wrong")).statusCode());
         assertEquals(200, get("/api/info", "Authorization", basic("admin:hunter2")).statusCode());
-        assertEquals(200, get("/api/health").statusCode());
+        assertEquals(404, get("/api/infox").statusCode());
     }
 
     @Test
     void proxyForwardsToPublicHostsOnly() throws Exception {
         HttpServer upstream = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         upstream.createContext("/", exchange -> {
-            byte[] body = ("upstream saw " + exchange.getRequestURI()).getBytes(StandardCharsets.UTF_8);
+            byte[] body = ("upstream saw " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
+                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
+                    + " " + exchange.getRequestHeaders().get("X-Custom") + " " + exchange.getRequestHeaders().get("X-API-Key"))
+                    .getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -56,9 +62,10 @@ class SecurityTest extends PluginTest {
                         - {path: /loop, target: "http://127.0.0.1:%d"}
                         - {path: /down, target: "http://upstream.test:%d"}
                     """.formatted(up, up, freePort()));
-            var proxied = get("/up/items?page=2");
+            var proxied = send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/up/items?page=2"))
+                    .PUT(HttpRequest.BodyPublishers.ofString("new item")), "X-Custom", "kept", "X-API-Key", "dropped");
             assertEquals(200, proxied.statusCode());
-            assertEquals("upstream saw /items?page=2", proxied.body());
+            assertEquals("upstream saw PUT /items?page=2 new item [kept] null", proxied.body());
             assertEquals(403, get("/loop/items").statusCode());
             assertEquals(502, get("/down/items").statusCode());
         } finally {
@@ -74,6 +81,23 @@ class SecurityTest extends PluginTest {
                 """);
         assertEquals(403, get("/api/health", "X-Forwarded-For", "203.0.113.7").statusCode());
         assertEquals(200, get("/api/health", "X-Forwarded-For", "198.51.100.7").statusCode());
+        writeConfig("""
+                ip-filter: {enabled: true, mode: blacklist, blacklist: [203.0.113.0/24]}
+                reverse-proxy: {enabled: true, trusted-proxies: [10.9.9.9]}
+                """);
+        command("solratia reload");
+        assertEquals(200, get("/api/health", "X-Forwarded-For", "203.0.113.7").statusCode());
+    }
+
+    @Test
+    void ipPatternsAreExactAddressesOrCidrRanges() {
+        assertTrue(IpMatcher.matches("203.0.113.7", "203.0.113.0/24"));
+        assertFalse(IpMatcher.matches("203.0.114.7", "203.0.113.0/24"));
+        assertTrue(IpMatcher.matches("2001:db8::42", "2001:db8::/32"));
+        assertFalse(IpMatcher.matches("2001:db9::42", "2001:db8::/33"));
+        assertTrue(IpMatcher.matches("198.51.100.7", "198.51.100.7"));
+        assertFalse(IpMatcher.matches("198.51.100.7", "::/0"));
+        assertFalse(IpMatcher.matches("198.51.100.7", "198.51.100.0/x"));
     }
 
     @Test

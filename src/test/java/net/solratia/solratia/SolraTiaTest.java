@@ -19,10 +19,17 @@ class SolraTiaTest extends PluginTest {
         assertTrue(Files.readString(data().resolve("Web/index.html")).contains("Thank you for using SolraTia"));
         assertTrue(Files.isDirectory(data().resolve("Errors")) && Files.isDirectory(data().resolve("WebPlugins")));
 
-        writeConfig("rate-limit: {enabled: true, time-unit: FORTNIGHTS}");
+        writeConfig("""
+                rate-limit: {enabled: true, time-unit: FORTNIGHTS}
+                compression: brotli
+                routes: {proxy: [{path: /lan, target: "http://10.0.0.5:8080/"}]}
+                """);
         command("solratia reload");
-        assertTrue(log.contains("WARNING [SolraTia] Config validation: webserver.rate-limit.time-unit must be one of "
-                + "SECONDS, MINUTES, HOURS, DAYS (got 'FORTNIGHTS')."), String.join("\n", log));
+        for (String warning : List.of("webserver.rate-limit.time-unit must be one of SECONDS, MINUTES, HOURS, DAYS (got 'FORTNIGHTS').",
+                "webserver.compression must be 'none' or 'gzip' (got 'brotli').",
+                "webserver.routes.proxy[0].target points to a private/reserved address that could enable SSRF attacks.")) {
+            assertTrue(log.contains("WARNING [SolraTia] Config validation: " + warning), String.join("\n", log));
+        }
         assertEquals(200, get("/api/health").statusCode());
         server.shutdown();
         server = null;

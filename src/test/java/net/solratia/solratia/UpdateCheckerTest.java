@@ -28,6 +28,10 @@ class UpdateCheckerTest extends PluginTest {
             latest[0] = "1.0";
             restart();
             await(() -> log.contains("INFO [SolraTia] SolraTia is up to date (1.0.0)."));
+
+            latest[0] = " ";
+            restart();
+            await(() -> log.contains("WARNING [SolraTia] Could not check for updates: java.io.IOException: HTTP 200 with a blank body"));
         } finally {
             updates.stop(0);
         }
