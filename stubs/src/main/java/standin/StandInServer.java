@@ -203,7 +203,9 @@ public final class StandInServer implements Server, BukkitScheduler, PluginManag
         }
     }
 
+    /** Ticks every 50 ms; after a slow tick it catches up, by 40 ticks at most. */
     private void tickLoop() {
+        long next = System.nanoTime();
         while (running) {
             long start = System.nanoTime();
             for (Runnable task = mainQueue.poll(); task != null; task = mainQueue.poll()) {
@@ -216,7 +218,8 @@ public final class StandInServer implements Server, BukkitScheduler, PluginManag
             tickStarts[(int) (ticks % TPS_SAMPLES)] = start;
             tickTimes[(int) (ticks % tickTimes.length)] = System.nanoTime() - start;
             ticks++;
-            LockSupport.parkNanos(start + TICK_NANOS - System.nanoTime());
+            next = Math.max(next + TICK_NANOS, System.nanoTime() - 40 * TICK_NANOS);
+            LockSupport.parkNanos(next - System.nanoTime());
         }
     }
 
