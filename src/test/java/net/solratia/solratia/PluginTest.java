@@ -1,13 +1,19 @@
 package net.solratia.solratia;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -35,6 +41,7 @@ abstract class PluginTest {
     /** What the console sender received, clone and pull answers included. */
     final List<String> said = new CopyOnWriteArrayList<>();
     final HttpClient http = HttpClient.newHttpClient();
+    private final List<HttpServer> upstreams = new ArrayList<>();
 
     private final Handler logHandler = new Handler() {
         @Override
@@ -59,6 +66,7 @@ abstract class PluginTest {
     @AfterEach
     void stopServer() {
         if (server != null) server.shutdown();
+        upstreams.forEach(upstream -> upstream.stop(0));
         Logger.getLogger("").removeHandler(logHandler);
     }
 
@@ -99,6 +107,24 @@ abstract class PluginTest {
     HttpResponse<String> send(HttpRequest.Builder request, String... headers) throws Exception {
         if (headers.length > 0) request.headers(headers);
         return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Starts an HTTP server on 127.0.0.1 that answers 200 with {@code answer}'s text; returns its port. */
+    int serve(Answer answer) throws IOException {
+        HttpServer upstream = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        upstream.createContext("/", exchange -> {
+            byte[] body = answer.to(exchange).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        upstream.start();
+        upstreams.add(upstream);
+        return upstream.getAddress().getPort();
+    }
+
+    interface Answer {
+        String to(HttpExchange request) throws IOException;
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {

@@ -1,8 +1,5 @@
 package net.solratia.solratia;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
@@ -42,35 +39,22 @@ class SecurityTest extends PluginTest {
 
     @Test
     void proxyForwardsToPublicHostsOnly() throws Exception {
-        HttpServer upstream = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        upstream.createContext("/", exchange -> {
-            byte[] body = ("upstream saw " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
-                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
-                    + " " + exchange.getRequestHeaders().get("X-Custom") + " " + exchange.getRequestHeaders().get("X-API-Key"))
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        upstream.start();
-        try {
-            int up = upstream.getAddress().getPort();
-            start("""
-                    routes:
-                      proxy:
-                        - {path: /up, target: "http://upstream.test:%d"}
-                        - {path: /loop, target: "http://127.0.0.1:%d"}
-                        - {path: /down, target: "http://upstream.test:%d"}
-                    """.formatted(up, up, freePort()));
-            var proxied = send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/up/items?page=2"))
-                    .PUT(HttpRequest.BodyPublishers.ofString("new item")), "X-Custom", "kept", "X-API-Key", "dropped");
-            assertEquals(200, proxied.statusCode());
-            assertEquals("upstream saw PUT /items?page=2 new item [kept] null", proxied.body());
-            assertEquals(403, get("/loop/items").statusCode());
-            assertEquals(502, get("/down/items").statusCode());
-        } finally {
-            upstream.stop(0);
-        }
+        int up = serve(request -> "upstream saw " + request.getRequestMethod() + " " + request.getRequestURI() + " "
+                + new String(request.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) + " "
+                + request.getRequestHeaders().get("X-Custom") + " " + request.getRequestHeaders().get("X-API-Key"));
+        start("""
+                routes:
+                  proxy:
+                    - {path: /up, target: "http://upstream.test:%d"}
+                    - {path: /loop, target: "http://127.0.0.1:%d"}
+                    - {path: /down, target: "http://upstream.test:%d"}
+                """.formatted(up, up, freePort()));
+        var proxied = send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/up/items?page=2"))
+                .PUT(HttpRequest.BodyPublishers.ofString("new item")), "X-Custom", "kept", "X-API-Key", "dropped");
+        assertEquals(200, proxied.statusCode());
+        assertEquals("upstream saw PUT /items?page=2 new item [kept] null", proxied.body());
+        assertEquals(403, get("/loop/items").statusCode());
+        assertEquals(502, get("/down/items").statusCode());
     }
 
     @Test

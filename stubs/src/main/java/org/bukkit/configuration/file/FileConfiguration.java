@@ -23,7 +23,7 @@ public class FileConfiguration implements ConfigurationSection {
 
     private final Map<?, ?> root;
 
-    public FileConfiguration(Map<?, ?> root) {
+    private FileConfiguration(Map<?, ?> root) {
         this.root = root == null ? Map.of() : root;
     }
 
