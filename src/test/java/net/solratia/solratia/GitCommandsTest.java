@@ -7,7 +7,6 @@ import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class GitCommandsTest extends PluginTest {
 
