@@ -147,6 +147,8 @@ class WebServerTest extends PluginTest {
                 cors: {enabled: true, allowed-origins: "https://good.example"}
                 global-headers: {content-security-policy: "default-src 'self'"}
                 context-path: /app
+                case-insensitive-routes: true
+                routes: {static: [{path: /Echo, body: took it}]}
                 """);
         var health = get("/app/api/health", "Origin", "https://good.example");
         assertEquals(200, health.statusCode());
@@ -154,6 +156,7 @@ class WebServerTest extends PluginTest {
         assertEquals("deny", health.headers().firstValue("X-Frame-Options").orElse("").toLowerCase());
         assertEquals("default-src 'self'", health.headers().firstValue("Content-Security-Policy").orElse(""));
         assertEquals(404, get("/api/health").statusCode());
+        assertEquals("took it", get("/app/ECHO").body());
     }
 
     @Test

@@ -124,6 +124,11 @@ public class WebServerManager {
                 });
             }
 
+            config.router.contextPath = cfg.getContextPath();
+            config.router.ignoreTrailingSlashes = cfg.isIgnoreTrailingSlashes();
+            config.router.treatMultipleSlashesAsSingleSlash = cfg.isTreatMultipleSlashesAsSingleSlash();
+            config.router.caseInsensitiveRoutes = cfg.isCaseInsensitiveRoutes();
+
             security.register(config, cfg);
             configRoutes.register(config, cfg);
             metricsEndpoint.register(config, cfg);
@@ -225,11 +230,6 @@ public class WebServerManager {
                     server.addConnector(connector);
                 });
             }
-
-            config.router.contextPath = cfg.getContextPath();
-            config.router.ignoreTrailingSlashes = cfg.isIgnoreTrailingSlashes();
-            config.router.treatMultipleSlashesAsSingleSlash = cfg.isTreatMultipleSlashesAsSingleSlash();
-            config.router.caseInsensitiveRoutes = cfg.isCaseInsensitiveRoutes();
 
             config.http.prefer405over404 = cfg.isPrefer405over404();
             config.http.maxRequestSize = cfg.getMaxRequestSize();
