@@ -61,9 +61,13 @@ class SecurityTest extends PluginTest {
     void ipFilterUsesForwardedClientFromTrustedProxy() throws Exception {
         start("""
                 ip-filter: {enabled: true, mode: blacklist, blacklist: [203.0.113.0/24]}
-                reverse-proxy: {enabled: true, trusted-proxies: [127.0.0.1]}
+                reverse-proxy: {enabled: true, trusted-proxies: [127.0.0.1, 10.0.0.0/8]}
+                maintenance: {enabled: true, exempt-ips: [198.51.100.7]}
+                auth: {enabled: true, keys: [{key: k}], protected-paths: [/api/info]}
                 """);
         assertEquals(403, get("/api/health", "X-Forwarded-For", "203.0.113.7").statusCode());
+        assertEquals(403, get("/api/health", "X-Forwarded-For", "203.0.113.7, 10.0.0.5").statusCode());
+        assertEquals(403, get("/api/info", "X-Forwarded-For", "203.0.113.7").statusCode());
         assertEquals(200, get("/api/health", "X-Forwarded-For", "198.51.100.7").statusCode());
         writeConfig("""
                 ip-filter: {enabled: true, mode: blacklist, blacklist: [203.0.113.0/24]}

@@ -44,18 +44,18 @@ public final class SecurityMiddleware {
                 return;
             }
 
-            applyIpFilter(ctx, cfg);
-            applyMaintenance(ctx, cfg);
+            if (applyIpFilter(ctx, cfg)) return;
+            if (applyMaintenance(ctx, cfg)) return;
             applyRateLimit(ctx, cfg);
             applyAuth(ctx, cfg);
         });
     }
 
-    private void applyIpFilter(final Context ctx, final WebServerConfig cfg) {
+    private boolean applyIpFilter(final Context ctx, final WebServerConfig cfg) {
         final WebServerConfig.IpFilterSettings ip = cfg.getIpFilter();
 
         if (ip == null || !ip.enabled()) {
-            return;
+            return false;
         }
 
         String clientIp = ipResolver.clientIp(ctx);
@@ -63,27 +63,28 @@ public final class SecurityMiddleware {
         if (ip.isAllowlist()) {
             if (!IpMatcher.matchesAny(clientIp, ip.allowlist())) {
                 plugin.getLogger().info("IP filter: blocked " + clientIp + " (not on allowlist)");
-                reject(ctx, 403, "Forbidden");
+                return reject(ctx, 403, "Forbidden");
             }
         } else {
             if (IpMatcher.matchesAny(clientIp, ip.blacklist())) {
                 plugin.getLogger().info("IP filter: blocked " + clientIp + " (on blacklist)");
-                reject(ctx, 403, "Forbidden");
+                return reject(ctx, 403, "Forbidden");
             }
         }
+        return false;
     }
 
     // ── Maintenance ──────────────────────────────────────────────────────────
 
-    private void applyMaintenance(final Context ctx, final WebServerConfig cfg) {
+    private boolean applyMaintenance(final Context ctx, final WebServerConfig cfg) {
         final WebServerConfig.MaintenanceSettings m = cfg.getMaintenance();
 
         if (m == null || !m.enabled()) {
-            return;
+            return false;
         }
 
         if (IpMatcher.matchesAny(ipResolver.clientIp(ctx), m.exemptIps())) {
-            return; // exempt
+            return false; // exempt
         }
 
         if (m.contentType() != null && !m.contentType().isBlank()) {
@@ -92,6 +93,7 @@ public final class SecurityMiddleware {
 
         ctx.status(m.status()).result(m.message());
         ctx.skipRemainingHandlers();
+        return true;
     }
 
     private void registerRateLimit(final JavalinConfig config, final WebServerConfig cfg) {
@@ -165,8 +167,9 @@ public final class SecurityMiddleware {
 
     // ── Helpers ──────────────────────────────────────────────────────────────
 
-    private static void reject(final Context ctx, final int status, final String message) {
+    private static boolean reject(final Context ctx, final int status, final String message) {
         ctx.status(status).result(message);
         ctx.skipRemainingHandlers();
+        return true;
     }
 }
