@@ -53,6 +53,9 @@ class SecurityTest extends PluginTest {
                 .PUT(HttpRequest.BodyPublishers.ofString("new item")), "X-Custom", "kept", "X-API-Key", "dropped");
         assertEquals(200, proxied.statusCode());
         assertEquals("upstream saw PUT /items?page=2 new item [kept] null", proxied.body());
+        var expecting = send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/up/items"))
+                .expectContinue(true).POST(HttpRequest.BodyPublishers.ofString("big item")));
+        assertEquals("upstream saw POST /items big item null null", expecting.body());
         assertEquals(403, get("/loop/items").statusCode());
         assertEquals(502, get("/down/items").statusCode());
     }

@@ -26,7 +26,7 @@ import net.solratia.solratia.web.security.SecurityConfig;
  *       {@code ctx.path()} before it is appended to the target.</li>
  * </ul>
  *
- * <p>Hop-by-hop headers, {@code Host}, {@code Content-Length} and credential
+ * <p>Hop-by-hop headers, {@code Host}, {@code Content-Length}, {@code Expect} and credential
  * headers ({@code Authorization}, {@code X-Api-Key}, {@code Cookie},
  * {@code Set-Cookie}) are not forwarded upstream. Hop-by-hop headers,
  * {@code Content-Length}, {@code Set-Cookie} and {@code WWW-Authenticate}
@@ -41,7 +41,7 @@ public final class ProxyForwarder {
     private static final Set<String> STRIPPED_REQUEST_HEADERS = Set.of(
             "connection", "keep-alive", "proxy-authenticate", "proxy-authorization",
             "te", "trailers", "transfer-encoding", "upgrade",
-            "host", "content-length",
+            "host", "content-length", "expect",
             "x-api-key", "authorization", "cookie", "set-cookie"
     );
 
