@@ -71,6 +71,7 @@ public class WebServerManager {
 
         if (cfg.isSslEnabled() && "letsencrypt".equalsIgnoreCase(cfg.getSslProvider())) {
             plugin.getLogger().info("Obtaining Let's Encrypt certificate in background...");
+            WebPluginLoader startingLoader = this.webPluginLoader;
             Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
                 try {
                     File letsEncryptKeystore = resolveSslKeystore(cfg);
@@ -78,7 +79,7 @@ public class WebServerManager {
                         plugin.getLogger().severe("Failed to obtain Let's Encrypt certificate.");
                         return;
                     }
-                    Bukkit.getScheduler().runTask(plugin, () -> startServer(cfg, webFolder, webPluginBundle, letsEncryptKeystore, errorsFolder));
+                    Bukkit.getScheduler().runTask(plugin, () -> { if (webPluginLoader == startingLoader) startServer(cfg, webFolder, webPluginBundle, letsEncryptKeystore, errorsFolder); });
                 } catch (Exception e) {
                     plugin.getLogger().severe("Error obtaining Let's Encrypt certificate: " + e.getMessage());
                 }
