@@ -9,6 +9,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.ServiceConfigurationError;
 import java.util.ServiceLoader;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
@@ -73,7 +74,7 @@ public class WebPluginLoader {
         for (File jar : jars) {
             try {
                 loadJar(jar, parent, bundle);
-            } catch (Exception e) {
+            } catch (Exception | ServiceConfigurationError e) {
                 plugin.getLogger().severe("Failed to load Javalin plugin "
                         + jar.getName() + ": " + e.getMessage());
             }
@@ -85,7 +86,13 @@ public class WebPluginLoader {
         URL url = jar.toURI().toURL();
         URLClassLoader loader = new URLClassLoader(new URL[]{url}, parent);
 
-        List<Plugin<?>> plugins = discover(loader, url);
+        List<Plugin<?>> plugins;
+        try {
+            plugins = discover(loader, url);
+        } catch (Exception | ServiceConfigurationError e) {
+            loader.close();
+            throw e;
+        }
         if (plugins.isEmpty()) {
             loader.close();
             plugin.getLogger().warning("No Javalin plugin found in "
