@@ -1,5 +1,6 @@
 package net.solratia.solratia.config;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -299,7 +300,7 @@ public class WebServerConfig {
             errors.add("webserver.context-path must start with '/' (got '" + contextPath + "').");
         }
 
-        if (hstsMaxAge <= 0) {
+        if (((globalHeadersEnabled && hstsEnabled) || sslEnabled) && hstsMaxAge <= 0) {
             errors.add("webserver.global-headers.hsts-max-age must be greater than 0 (got " + hstsMaxAge + ").");
         }
 
@@ -409,15 +410,12 @@ public class WebServerConfig {
     private static boolean isBlocklistedTarget(String target) {
         if (target == null || target.isBlank()) return false;
         try {
-            String lower = target.toLowerCase();
+            String host = URI.create(target.toLowerCase()).getHost();
+            if (host == null) return false;
             for (String blocked : BLOCKED_TARGET_HOSTS) {
-                if (lower.contains(blocked)) return true;
+                if (host.equals(blocked) || host.startsWith(blocked + ".")) return true;
             }
-            if (lower.matches(".*://[0-9]+\\.[0-9]+\\.[0-9]+\\.[0-9]+.*")) {
-                String hostPart = lower.replaceFirst(".*://", "")
-                    .replaceFirst("[:/?#].*", "");
-                if (SecurityConfig.isPrivateIpAddress(hostPart)) return true;
-            }
+            if (SecurityConfig.isPrivateIpAddress(host)) return true;
         } catch (Exception e) {
             return true;
         }
