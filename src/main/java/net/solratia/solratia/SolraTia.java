@@ -36,9 +36,9 @@ public class SolraTia extends JavaPlugin {
 
         PluginCommand command = getCommand("solratia");
         if (command != null) {
-            SolraTiaCommand javalinCommand = new SolraTiaCommand(this);
-            command.setExecutor(javalinCommand);
-            command.setTabCompleter(javalinCommand);
+            SolraTiaCommand solraTiaCommand = new SolraTiaCommand(this);
+            command.setExecutor(solraTiaCommand);
+            command.setTabCompleter(solraTiaCommand);
         }
 
         new UpdateChecker(this).check();

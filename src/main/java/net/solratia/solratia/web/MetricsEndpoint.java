@@ -131,7 +131,7 @@ public final class MetricsEndpoint {
         root.put("memory", buildMemory());
         root.put("runtime", buildRuntime());
         root.put("worlds", buildWorlds());
-        root.put("solratia", buildJavalinInfo());
+        root.put("solratia", buildSolraTiaInfo());
 
         return root;
     }
@@ -235,7 +235,7 @@ public final class MetricsEndpoint {
         return worlds;
     }
 
-    private Map<String, Object> buildJavalinInfo() {
+    private Map<String, Object> buildSolraTiaInfo() {
         Map<String, Object> info = new LinkedHashMap<>();
         info.put("version", plugin.getDescription().getVersion());
         info.put("uptimeSeconds", plugin.getWebServerManager().getUptimeMillis() / 1000L);
