@@ -244,13 +244,11 @@ public final class MetricsEndpoint {
 
     private Map<String, Object> buildMinimalMetrics(String error) {
         Map<String, Object> root = new LinkedHashMap<>();
-        Map<String, Object> err = new LinkedHashMap<>();
-        err.put("error", error != null ? error : "Failed to collect metrics.");
         root.put("server", buildServerInfo());
         root.put("players", buildPlayers());
         root.put("memory", buildMemory());
         root.put("runtime", buildRuntime());
-        root.put("error", err.get("error"));
+        root.put("error", error != null ? error : "Failed to collect metrics.");
         return root;
     }
 

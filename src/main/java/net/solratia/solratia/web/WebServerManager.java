@@ -303,8 +303,7 @@ public class WebServerManager {
         });
 
         for (int status : List.of(400, 401, 403, 404, 500, 502, 503)) {
-            final int code = status;
-            app.unsafe.routes.error(code, ctx -> serveErrorPage(ctx, errorsFolder, code));
+            app.unsafe.routes.error(status, ctx -> serveErrorPage(ctx, errorsFolder, status));
         }
 
         WebPermissions.setService(authService);

@@ -31,8 +31,8 @@ public final class ClientIpResolver {
 
     /** Resolve the originating client IP for the current request (memoized). */
     public String clientIp(Context ctx) {
-        Object cached = ctx.attribute(ATTR_IP);
-        if (cached != null) return (String) cached;
+        String cached = ctx.attribute(ATTR_IP);
+        if (cached != null) return cached;
 
         String resolved = resolveIp(ctx);
         ctx.attribute(ATTR_IP, resolved);
@@ -44,8 +44,8 @@ public final class ClientIpResolver {
      * honouring {@code X-Forwarded-Proto} from a trusted reverse proxy.
      */
     public String scheme(Context ctx) {
-        Object cached = ctx.attribute(ATTR_SCHEME);
-        if (cached != null) return (String) cached;
+        String cached = ctx.attribute(ATTR_SCHEME);
+        if (cached != null) return cached;
 
         String resolved = resolveScheme(ctx);
         ctx.attribute(ATTR_SCHEME, resolved);
