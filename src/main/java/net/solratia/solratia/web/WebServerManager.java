@@ -179,7 +179,7 @@ public class WebServerManager {
                     WebServerConfig.WebFolderSettings wf = cfg.getWebFolderSettings();
                     if (wf != null && wf.precompress()) {
                         long max = wf.precompressMaxSizeBytes();
-                        sf.precompressMaxSize = max > 0 ? (int) Math.min(max, Integer.MAX_VALUE) : 10 * 1024 * 1024;
+                        sf.precompressMaxSize = (int) (max > 0 ? Math.min(max, Integer.MAX_VALUE) : WebServerConfig.WebFolderSettings.DEFAULT_PRECOMPRESS_MAX);
                     }
                 });
             }
