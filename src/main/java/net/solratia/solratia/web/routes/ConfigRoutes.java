@@ -10,7 +10,7 @@ import net.solratia.solratia.SolraTia;
 import net.solratia.solratia.config.WebServerConfig;
 
 /**
- * Registers YAML-driven {@code Static}, {@code Redirects}, and {@code Proxy}
+ * Registers YAML-driven {@code static}, {@code redirects}, and {@code proxy}
  * routes from a resolved {@link WebServerConfig}.
  */
 public final class ConfigRoutes {
@@ -27,7 +27,7 @@ public final class ConfigRoutes {
 
     /**
      * Registers all static routes, redirects, and proxies declared under
-     * {@code Routes} in the config.
+     * {@code webserver.routes} in the config.
      */
     public void register(JavalinConfig config, WebServerConfig cfg) {
         WebServerConfig.RouteSettings routes = cfg.getRoutes();

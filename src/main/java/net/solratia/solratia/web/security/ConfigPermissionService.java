@@ -12,7 +12,7 @@ import net.solratia.solratia.config.WebServerConfig;
  * by an API key sent in the configured {@code api-key-header} (default
  * {@code X-API-Key}), or by a {@code ?api-key=} query parameter, matched
  * against {@code webserver.auth.keys}. HTTP Basic auth is accepted when
- * {@code webserver.auth.basic-enabled} is on. Other plugins replace this via
+ * {@code webserver.auth.basic.enabled} is on. Other plugins replace this via
  * {@link WebPermissions#setService(PermissionService)}.
  */
 public final class ConfigPermissionService implements PermissionService {
