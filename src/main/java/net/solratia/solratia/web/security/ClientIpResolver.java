@@ -81,8 +81,7 @@ public final class ClientIpResolver {
         for (int i = hops.length - 1; i >= 0; i--) {
             String hop = hops[i].trim();
             if (hop.isEmpty()) continue;
-            if (SecurityConfig.isPrivateIpAddress(hop) && !isTrustedProxy(hop)) return socketIp;
-            if (!isTrustedProxy(hop)) return hop;
+            if (!isTrustedProxy(hop)) return SecurityConfig.isPrivateIpAddress(hop) ? socketIp : hop;
             // Hop is a trusted proxy — continue back to the client's own hop
         }
         return socketIp;
